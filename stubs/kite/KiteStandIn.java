@@ -141,6 +141,7 @@ public class KiteStandIn {
 		userId = requestTokens.remove(token);
 		String accessToken = UUID.randomUUID().toString().replace("-", "");
 		accessTokens.add(accessToken);
+		System.out.println("Session for " + userId + ", access token " + accessToken);
 		Map<String, Object> user = new HashMap<>();
 		user.put("user_id", userId);
 		user.put("api_key", apiKey);
