@@ -94,7 +94,9 @@ public class TradeHome extends Application {
 
 		startBtn.setOnAction(e -> {
 			tradeProcess = new TradeProcess(kiteConnect);
-			new Thread(tradeProcess).start();
+			Thread loop = new Thread(tradeProcess);
+			loop.setDaemon(true);
+			loop.start();
 			statusTxt.setText("Started");
 		});
 		pauseBtn.setOnAction(e -> {
