@@ -4,7 +4,9 @@
  * JDK only; start it with: java stubs/kite/KiteStandIn.java stubs/trade.properties
  * It reads API_KEY, API_SECRET and the port of API_ROOT from that settings file. Besides the
  * broker's routes, POST /market/ltp (i, last_price) moves a price and fills the SL-M orders it
- * crosses, and POST /market/order places an order as a user would on the broker's own site.
+ * crosses, POST /market/order places an order as a user would on the broker's own site, and
+ * POST /market/outage (requests) makes that many next order-book requests fail as when the broker
+ * is out of reach.
  */
 package kite;
 
@@ -29,6 +31,7 @@ public class KiteStandIn {
 	static final Map<String, Double> prices = new HashMap<>();
 	static final Map<String, List<Map<String, Object>>> orders = new LinkedHashMap<>();
 	static long nextOrderId = 250000000001L;
+	static int outages;
 
 	static class Refused extends RuntimeException {
 		final int code;
@@ -71,13 +74,19 @@ public class KiteStandIn {
 				data = setPrice(one(q, "i"), Double.parseDouble(one(q, "last_price")));
 			} else if (method.equals("POST") && path.equals("/market/order")) {
 				data = Map.of("order_id", place(q));
+			} else if (method.equals("POST") && path.equals("/market/outage")) {
+				outages = Integer.parseInt(one(q, "requests"));
+				data = Map.of("requests", outages);
 			} else {
 				String auth = ex.getRequestHeaders().getFirst("Authorization"), prefix = "token " + apiKey + ":";
 				if (auth == null || !auth.startsWith(prefix) || !accessTokens.contains(auth.substring(prefix.length()))) {
 					throw new Refused(403, "TokenException", "Incorrect `api_key` or `access_token`.");
 				}
 				String[] parts = path.split("/");
-				if (method.equals("GET") && path.equals("/orders")) {
+				if (method.equals("GET") && path.equals("/orders") && outages > 0) {
+					outages--;
+					throw new Refused(503, "NetworkException", "The broker is out of reach.");
+				} else if (method.equals("GET") && path.equals("/orders")) {
 					List<Object> book = new ArrayList<>();
 					orders.values().forEach(history -> book.add(history.get(history.size() - 1)));
 					data = book;

@@ -23,7 +23,7 @@ public class TradeProcess extends TradeHome implements Runnable {
 	
 	int i = 0;
 	double progressVal = 0.0;
-	boolean lopend = false;
+	volatile boolean lopend = false;
 	boolean oddOrder = false;
 	KiteConnect kiteConnect;
 	int extendedOccurances = 0;
@@ -70,9 +70,14 @@ public class TradeProcess extends TradeHome implements Runnable {
 					// check if order in process
 					boolean isStockOpen = triggerOrder.isOrderByNameOpen(kiteConnect, tradeEntries); 
 
-					// Keeps the previous openOrder when no order with an open status is found,
-					// because getOpenOrderDetail returns its last stored value.
+					// Keeps the previous openOrder of the stock when no order with an open status is
+					// found, because getOpenOrderDetail returns its last stored value.
 					openOrder = triggerOrder.getOpenOrderDetail(kiteConnect, tradeEntries.getStockName());
+
+					// Until an order of the stock has been seen there is nothing to trail or counter.
+					if (openOrder == null) {
+						continue;
+					}
 					
 					System.out.println("isStockOpen=" + isStockOpen + "||isProcessStarted=" + isProcessStarted + "||"
 							+ openOrder.toString() + "||" + tradeEntries.toString());

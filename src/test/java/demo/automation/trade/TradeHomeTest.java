@@ -127,6 +127,9 @@ class TradeHomeTest extends TradeHome {
 		waitFor(() -> statusTextArea.getText().contains("New Order:BUY|Qty=1|Price1241.0"));
 		assertTrue(pendingAt("ROUND", "BUY", 1241));
 		passes(2);
+		post("/market/outage", "requests=2");
+		passes(3);
+		assertEquals(2, orders().stream().filter(o -> o.tradingSymbol.equals("ROUND")).count());
 		fx(() -> {
 			userRb.setSelected(true);
 			userPriceTxt.setText("1230");
@@ -153,6 +156,10 @@ class TradeHomeTest extends TradeHome {
 		fx(pauseBtn::fire);
 		assertTrue(loopEnded());
 		assertTrue(pendingAt("PAUSE", "SELL", 95));
+		price("NSE:NEXT", 100);
+		form("NSE:NEXT", "1", "2", "0", "2");
+		startLoop();
+		assertTrue(orders().stream().noneMatch(o -> o.tradingSymbol.equals("NEXT")));
 	}
 
 	@Test

@@ -170,7 +170,8 @@ public class TriggerOrder extends TradeHome{
 
 	/**
 	 * Returns the last matching order with an open status, or the value from the previous call
-	 * when none matches; broker errors are ignored in the same way.
+	 * when none matches and that value is of the same stock (else null); broker errors are ignored
+	 * in the same way.
 	 */
 	public OpenOrderDetails getOpenOrderDetail(KiteConnect kiteConnect, String stockName) {
 
@@ -209,6 +210,12 @@ public class TriggerOrder extends TradeHome{
 			} catch (JSONException | IOException | KiteException e) {}
 		}
 		
+		// An order stored for another stock is no order of this one.
+		if (openOrder != null && !(exchange.equalsIgnoreCase(openOrder.getExchange())
+				&& name.equalsIgnoreCase(openOrder.getStockName()))) {
+			return null;
+		}
+
 		return openOrder;
 	}
 
@@ -318,7 +325,10 @@ public class TriggerOrder extends TradeHome{
 				}
 			}
 
-		} catch (JSONException | IOException | KiteException e) {}
+		} catch (JSONException | IOException | KiteException e) {
+			// Without the order book it is not known whether the order is still live.
+			throw new IllegalStateException(e);
+		}
 		
 		// In mock mode the type is always BUY, whatever the broker returned.
 		if(isMock) {
