@@ -83,10 +83,11 @@ public class KiteStandIn {
 					throw new Refused(403, "TokenException", "Incorrect `api_key` or `access_token`.");
 				}
 				String[] parts = path.split("/");
-				if (method.equals("GET") && path.equals("/orders") && outages > 0) {
-					outages--;
-					throw new Refused(503, "NetworkException", "The broker is out of reach.");
-				} else if (method.equals("GET") && path.equals("/orders")) {
+				if (method.equals("GET") && path.equals("/orders")) {
+					if (outages > 0) {
+						outages--;
+						throw new Refused(503, "NetworkException", "The broker is out of reach.");
+					}
 					List<Object> book = new ArrayList<>();
 					orders.values().forEach(history -> book.add(history.get(history.size() - 1)));
 					data = book;
