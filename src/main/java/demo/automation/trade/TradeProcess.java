@@ -23,7 +23,7 @@ public class TradeProcess extends TradeHome implements Runnable {
 	
 	int i = 0;
 	double progressVal = 0.0;
-	volatile boolean lopend = false;
+	volatile boolean running = false;
 	boolean oddOrder = false;
 	KiteConnect kiteConnect;
 	int extendedOccurances = 0;
@@ -40,9 +40,9 @@ public class TradeProcess extends TradeHome implements Runnable {
 	@Override
 	public synchronized void run() {
 
-		lopend = true;
+		running = true;
 
-		while (lopend) {
+		while (running) {
 
 			try {
 				// Waits 500 ms between passes, so the broker is queried about twice a second.
@@ -242,7 +242,7 @@ public class TradeProcess extends TradeHome implements Runnable {
 	 * Only stops the loop; any order already at the broker stays as it is.
 	 */
 	public void pause() {
-		lopend = false;
+		running = false;
 	}
 
 	/**
