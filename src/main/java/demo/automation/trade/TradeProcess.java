@@ -283,7 +283,7 @@ public class TradeProcess extends TradeHome implements Runnable {
 			String product = (misProdRb.isSelected() ? misProdRb.getText() : cncProdRb.getText());
 
 			tradeEntries = new TradeEntries(stockNameTxt.getText(), product,
-					Integer.valueOf(Integer.parseInt(quantityTxt.getText())), isUserPriceSelected, userPrice,
+					Integer.valueOf(quantityTxt.getText()), isUserPriceSelected, userPrice,
 					execPrice, rounded, isExtendedEnabled, extendedXPrice, extendedYPrice, extendedOccurance,
 					Double.valueOf(modifyTxtX.getText()), Double.valueOf(modifyTxtY.getText()), null, isExitEnabled,
 					exitQuantity);

@@ -64,7 +64,7 @@ public class TriggerOrder extends TradeHome{
 					// Rounds the average price to the nearest multiple of the round value.
 					// Example: average 1237.4 with round value 5 gives 5 * 247 = 1235.
 					int roundedValue = (int) (tradeEntries.getRoundValue().intValue() * 
-							(Math.round(Double.valueOf((orders.get(orders.size()-1).averagePrice)) 
+							(Math.round(Double.valueOf(orders.get(orders.size()-1).averagePrice) 
 									/ tradeEntries.getRoundValue().intValue())));
 					
 					// A BUY trigger sits above the reference price and a SELL trigger below it, by
@@ -138,7 +138,7 @@ public class TriggerOrder extends TradeHome{
 				// Goes through the history from newest to oldest and stops at the first TRIGGER
 				// PENDING entry, so only one modify is sent per call.
 				for (int i = orders.size()-1; i >= 0; i--) {
-					if(orders.get(i).status.equalsIgnoreCase("TRIGGER PENDING")) {
+					if(orders.get(i).status.equalsIgnoreCase(OrderStatuses.orderTriggerPending)) {
 						orderParams.triggerPrice = openOrder.getPrice().doubleValue();
 						kiteConnect.modifyOrder(openOrder.getOrderId(), orderParams, Constants.VARIETY_REGULAR);
 						
